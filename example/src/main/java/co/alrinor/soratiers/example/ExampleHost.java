@@ -67,7 +67,7 @@ public final class ExampleHost {
         "enter", GLFW.GLFW_KEY_ENTER, "backspace", GLFW.GLFW_KEY_BACKSPACE);
 
     public final Minecraft mc = Minecraft.getInstance();
-    public final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
+    private final CommandDispatcher<FabricClientCommandSource> dispatcher = new CommandDispatcher<>();
     private final FabricClientCommandSource source = new FabricClientCommandSource();
     private final PrintStream out;
     private final ScheduledExecutorService clientThread = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -160,7 +160,7 @@ public final class ExampleHost {
         }
     }
 
-    public <T> T call(Supplier<T> task) {
+    private <T> T call(Supplier<T> task) {
         try {
             return clientThread.submit(task::get).get();
         } catch (ExecutionException e) {

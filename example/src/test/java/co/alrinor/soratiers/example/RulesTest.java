@@ -18,6 +18,7 @@ import com.google.gson.reflect.TypeToken;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
@@ -68,8 +69,7 @@ class RulesTest {
         assertEquals("HT2", NormalizedTier.fromMcTiers("uhc", 2, 0, false).display);
         assertEquals("LT2", NormalizedTier.fromMcTiers("uhc", 2, 1, false).display);
         assertNull(NormalizedTier.fromMcTiers("uhc", 6, 0, false));
-        int[] ranks = {tier("HT1").rankValue(), tier("MT1").rankValue(), tier("LT1").rankValue(), tier("HT2").rankValue(), tier("LT5").rankValue()};
-        assertEquals(List.of(0, 1, 2, 3, 14), List.of(ranks[0], ranks[1], ranks[2], ranks[3], ranks[4]));
+        assertEquals(List.of(0, 1, 2, 3, 14), Stream.of("HT1", "MT1", "LT1", "HT2", "LT5").map(c -> tier(c).rankValue()).toList());
     }
 
     @Test
@@ -119,7 +119,7 @@ class RulesTest {
     }
 
     private static List<ChatFormatting> colours(String... codes) {
-        return List.of(codes).stream().map(code -> code.equals("retired")
+        return Stream.of(codes).map(code -> code.equals("retired")
             ? NormalizedTier.fromString("vanilla", "HT1", true) : tier(code)).map(TextTransformer::getTierColor).toList();
     }
 }
