@@ -91,10 +91,7 @@ public final class TierlistServer {
 
     /** A player in the per-player format: rankings by mode, with the tier number and pos 0 (H) or 1 (L). */
     private static JsonObject profile(JsonObject player) {
-        JsonObject out = new JsonObject();
-        for (String key : List.of("uuid", "name", "region", "points")) {
-            if (player.has(key)) out.add(key, player.get(key));
-        }
+        JsonObject out = copy(player, "uuid", "name", "region", "points");
         JsonObject rankings = new JsonObject();
         for (Map.Entry<String, JsonElement> mode : tiers(player).entrySet()) {
             JsonObject info = mode.getValue().getAsJsonObject();
@@ -119,14 +116,19 @@ public final class TierlistServer {
         JsonObject out = new JsonObject();
         for (JsonObject player : ranked.subList(0, Math.min(count, ranked.size()))) {
             String tier = tier(player, mode);
-            JsonObject entry = new JsonObject();
-            for (String key : List.of("uuid", "name", "region")) {
-                if (player.has(key)) entry.add(key, player.get(key));
-            }
+            JsonObject entry = copy(player, "uuid", "name", "region");
             entry.addProperty("pos", pos(tier));
             String group = tier.substring(2);
             if (!out.has(group)) out.add(group, new JsonArray());
             out.getAsJsonArray(group).add(entry);
+        }
+        return out;
+    }
+
+    private static JsonObject copy(JsonObject player, String... keys) {
+        JsonObject out = new JsonObject();
+        for (String key : keys) {
+            if (player.has(key)) out.add(key, player.get(key));
         }
         return out;
     }
