@@ -318,13 +318,23 @@ public final class ExampleHost {
         List<String> lines = new ArrayList<>();
         for (PlayerInfo info : mc.getConnection().getOnlinePlayers()) {
             GameProfile p = info.getProfile();
-            Avatar avatar = p.id().equals(mc.player.getUUID()) ? mc.player : new Avatar(p);
-            AvatarRenderState state = new AvatarRenderState();
-            avatarRenderer.extractRenderState(avatar, state, 0);
+            Component nametag = nametagOf(p);
             lines.add(p.name() + ": tab list \"" + tabList.getNameForDisplay(info).getString() + "\", nametag "
-                + (state.nameTag == null ? "hidden" : "\"" + state.nameTag.getString() + "\""));
+                + (nametag == null ? "hidden" : "\"" + nametag.getString() + "\""));
         }
         return lines;
+    }
+
+    /** The nametag that the player's avatar is drawn with; null where it is hidden. */
+    public Component nametag(GameProfile p) {
+        return call(() -> nametagOf(p));
+    }
+
+    private Component nametagOf(GameProfile p) {
+        Avatar avatar = p.id().equals(mc.player.getUUID()) ? mc.player : new Avatar(p);
+        AvatarRenderState state = new AvatarRenderState();
+        avatarRenderer.extractRenderState(avatar, state, 0);
+        return state.nameTag;
     }
 
     private static Object instantiate(JsonElement className) {

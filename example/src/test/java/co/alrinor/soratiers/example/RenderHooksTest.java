@@ -1,12 +1,18 @@
 package co.alrinor.soratiers.example;
 
 import static co.alrinor.soratiers.example.TestHost.HOST;
+import static co.alrinor.soratiers.example.TestHost.colourOf;
 import static co.alrinor.soratiers.example.TestHost.eventually;
 import static co.alrinor.soratiers.example.TestHost.lastChat;
 import static co.alrinor.soratiers.example.TestHost.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import co.alrinor.soratiers.config.SoraTiersConfig;
+
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -31,6 +37,8 @@ class RenderHooksTest {
         assertEquals("Kestrel: tab list \"[ST VAN] HT1 | Kestrel\", nametag \"[ST VAN] HT1 | [MC VAN] LT1 | Kestrel\"",
             line(HOST.names(), "Kestrel:"));
         assertEquals("Wren: tab list \"Wren\", nametag \"Wren\"", line(HOST.names(), "Wren:"));
+        // The name keeps its own colour (none, so white), not the grey of the text tags before it.
+        assertEquals(ChatFormatting.WHITE, colourOf(HOST.nametag(TestHost.KESTREL), "Kestrel", ChatFormatting.WHITE));
         config.maxTagsShown = 1;
         assertEquals("Kestrel: tab list \"[ST VAN] HT1 | Kestrel\", nametag \"[ST VAN] HT1 | Kestrel\"",
             line(HOST.names(), "Kestrel:"));
@@ -63,5 +71,7 @@ class RenderHooksTest {
         config.showInChat = true;
         HOST.line("chat Kestrel gg");
         assertEquals("<[ST VAN] HT1 | [MC VAN] LT1 | Kestrel> gg", lastChat());
+        List<Component> messages = HOST.mc.gui.chat.getMessages();
+        assertEquals(ChatFormatting.WHITE, colourOf(messages.get(messages.size() - 1), "Kestrel", ChatFormatting.WHITE));
     }
 }

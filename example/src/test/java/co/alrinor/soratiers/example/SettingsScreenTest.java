@@ -44,6 +44,8 @@ class SettingsScreenTest {
         HOST.line("type sw");
         HOST.line("pick Sword");
         HOST.line("click Appearance");
+        // The slider's placeholder button and its reset are not left drawn above the title.
+        assertTrue(HOST.screenLines().get(0).endsWith("SoraTiers Settings"), () -> HOST.screenLines().toString());
         HOST.line("click Nametag Scale");
         HOST.line("click Save");
         assertNull(HOST.mc.gui.screen());

@@ -15,8 +15,10 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
+import net.minecraft.ChatFormatting;
 import net.minecraft.client.CameraType;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.PlainTextContents;
 
 import stubs.TierlistServer;
 
@@ -79,6 +81,17 @@ final class TestHost {
     /** The text without the icon font's glyphs. */
     static String plain(Component text) {
         return text.getString().replaceAll("[\\uE000-\\uF8FF]", "");
+    }
+
+    /** The colour that the node reading text draws in: its own, else that of the nearest node around it. */
+    static ChatFormatting colourOf(Component node, String text, ChatFormatting around) {
+        ChatFormatting colour = node.getStyle().color() != null ? node.getStyle().color() : around;
+        if (node.getContents() instanceof PlainTextContents t && t.text().equals(text)) return colour;
+        for (Component sibling : node.getSiblings()) {
+            ChatFormatting found = colourOf(sibling, text, colour);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     static String lastChat() {

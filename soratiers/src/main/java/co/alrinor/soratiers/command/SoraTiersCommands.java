@@ -172,8 +172,9 @@ public final class SoraTiersCommands {
 				"https://api.mojang.com/users/profiles/minecraft/" + name).openConnection();
 			c.setConnectTimeout(6000);
 			c.setReadTimeout(6000);
-			// Any non-200 response, such as for an unknown name, resolves to null.
-			if (c.getResponseCode() != 200) return null;
+			// Any non-200 response, such as for an unknown name, resolves to null and releases the
+			// connection.
+			if (c.getResponseCode() != 200) { c.disconnect(); return null; }
 			try (java.io.InputStreamReader r = new java.io.InputStreamReader(c.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)) {
 				JsonElement root = JsonParser.parseReader(r);
 				String id = root.getAsJsonObject().get("id").getAsString();

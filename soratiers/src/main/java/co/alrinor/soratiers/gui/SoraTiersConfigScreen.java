@@ -304,12 +304,12 @@ public class SoraTiersConfigScreen extends Screen {
 
     /**
      * The inactive style uses RESET in place of BOLD so both branches pass the same number of
-     * formats.
+     * formats; it comes before the colour, since RESET clears the style applied before it.
      */
     private Component tabLabel(Tab t) {
         ChatFormatting color = t == activeTab ? ChatFormatting.YELLOW : ChatFormatting.GRAY;
         ChatFormatting bold = t == activeTab ? ChatFormatting.BOLD : ChatFormatting.RESET;
-        return Component.literal(t.label).withStyle(color, bold);
+        return Component.literal(t.label).withStyle(bold, color);
     }
 
     /**

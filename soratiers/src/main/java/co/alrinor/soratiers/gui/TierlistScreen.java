@@ -62,10 +62,12 @@ public class TierlistScreen extends Screen {
 		panelW = Math.min(380, width - 40);
 		panelH = Math.min(280, height - 40);
 
+		// A re-init, such as on a resize, keeps the selected gamemode; the first defaults to
+		// vanilla if present.
+		String selected = gamemodes.isEmpty() ? "vanilla" : currentGamemode();
 		gamemodes = TierlistManager.getGamemodes(sourceId);
 		if (gamemodes.isEmpty()) gamemodes = new ArrayList<>(List.of("vanilla"));
-		// Default to vanilla if present.
-		int vi = gamemodes.indexOf("vanilla");
+		int vi = gamemodes.indexOf(selected);
 		if (vi >= 0) gamemodeIndex = vi;
 
 		int px = panelX(), py = panelY();

@@ -34,10 +34,10 @@ public abstract class AvatarRendererMixin {
             String name = entity.getName().getString();
             MutableComponent prefix = TextTransformer.buildDisplayPrefix(entity.getUUID(), name);
             if (prefix == null) return;
-            // The reset between prefix and name keeps the tier colour and bold from leaking into
-            // the player's name.
+            // Starting from an empty root keeps the prefix's style from being inherited by the
+            // player's name.
             Component reset = Component.literal("").withStyle(ChatFormatting.RESET);
-            state.nameTag = prefix.append(reset).append(state.nameTag);
+            state.nameTag = Component.empty().append(prefix).append(reset).append(state.nameTag);
         } catch (Exception ignored) {
             // Leave the vanilla nametag untouched on any failure.
         }

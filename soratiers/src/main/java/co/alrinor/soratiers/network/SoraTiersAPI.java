@@ -28,12 +28,12 @@ public class SoraTiersAPI {
      * Both maps are swapped out whole on each fetch, never changed in place; a reference obtained
      * from the getters still points to the old snapshot after a reload.
      */
-    private static Map<String, SoraPlayer> playersByUuid = new ConcurrentHashMap<>();
-    private static Map<String, SoraPlayer> playersByName = new ConcurrentHashMap<>();
+    private static volatile Map<String, SoraPlayer> playersByUuid = new ConcurrentHashMap<>();
+    private static volatile Map<String, SoraPlayer> playersByName = new ConcurrentHashMap<>();
     /**
-     * Not volatile; stays true after the first successful fetch even if later fetches fail.
+     * Stays true after the first successful fetch even if later fetches fail.
      */
-    private static boolean isLoaded = false;
+    private static volatile boolean isLoaded = false;
 
     public static Map<String, SoraPlayer> getPlayersByUuid() { return playersByUuid; }
     public static Map<String, SoraPlayer> getPlayersByName() { return playersByName; }
@@ -100,6 +100,7 @@ public class SoraTiersAPI {
                         }
                     }
                 } else {
+                    conn.disconnect();
                     System.err.println("[SoraTiers] Failed to fetch players: HTTP response code " + responseCode);
                 }
             } catch (Exception e) {

@@ -158,7 +158,7 @@ public final class TierlistManager {
 
     // -------------------- SoraTiers bulk --------------------
 
-    private static BulkCache ensureBulk(Tierlist t) {
+    private static synchronized BulkCache ensureBulk(Tierlist t) {
         BulkCache c = bulkCaches.computeIfAbsent(t.id, k -> new BulkCache());
         long now = System.currentTimeMillis();
         // Returning early while a fetch is running keeps only one bulk request in flight per
@@ -166,8 +166,9 @@ public final class TierlistManager {
         // player, so an empty or failed load is retried on the next call instead of waiting out
         // the TTL.
         if (c.fetching || (now - c.fetchedAt <= CACHE_TTL_MS && !c.byUuid.isEmpty())) return c;
-        // The flag is set before the async task starts so that concurrent callers hit the early
-        // return above. The finally block always clears it, even when the fetch throws.
+        // The flag is set before the async task starts, within the same synchronized call as the
+        // check, so that concurrent callers hit the early return above. The finally block always
+        // clears it, even when the fetch throws.
         c.fetching = true;
         String base = apiBase(t);
         CompletableFuture.runAsync(() -> {

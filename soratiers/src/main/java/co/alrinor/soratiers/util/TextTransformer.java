@@ -380,13 +380,14 @@ public class TextTransformer {
                 MutableComponent prefix = buildDisplayPrefix(uuid, trimmed);
                 if (prefix != null) {
                     // The node is rebuilt from contents and style without siblings, because the
-                    // siblings are re-added below after their own transformation.
+                    // siblings are re-added below after their own transformation. An empty root
+                    // holds prefix and name, so the name does not inherit the prefix's style.
                     MutableComponent newText = MutableComponent.create(text.getContents()).setStyle(text.getStyle());
-                    MutableComponent result = prefix.append(newText);
+                    MutableComponent result = Component.empty().append(prefix).append(newText);
                     for (Component sibling : text.getSiblings()) {
                         // Recursion into siblings means every name-matching node in the tree gets
                         // its own prefix.
-                        result.append(tryAddTierToText(sibling));
+                        newText.append(tryAddTierToText(sibling));
                     }
                     return result;
                 }
