@@ -4,15 +4,13 @@ import static co.alrinor.soratiers.example.TestHost.HOST;
 import static co.alrinor.soratiers.example.TestHost.colourOf;
 import static co.alrinor.soratiers.example.TestHost.eventually;
 import static co.alrinor.soratiers.example.TestHost.lastChat;
+import static co.alrinor.soratiers.example.TestHost.lastMessage;
 import static co.alrinor.soratiers.example.TestHost.line;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import co.alrinor.soratiers.config.SoraTiersConfig;
 
-import java.util.List;
-
 import net.minecraft.ChatFormatting;
-import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -71,7 +69,6 @@ class RenderHooksTest {
         config.showInChat = true;
         HOST.line("chat Kestrel gg");
         assertEquals("<[ST VAN] HT1 | [MC VAN] LT1 | Kestrel> gg", lastChat());
-        List<Component> messages = HOST.mc.gui.chat.getMessages();
-        assertEquals(ChatFormatting.WHITE, colourOf(messages.get(messages.size() - 1), "Kestrel", ChatFormatting.WHITE));
+        assertEquals(ChatFormatting.WHITE, colourOf(lastMessage(), "Kestrel", ChatFormatting.WHITE));
     }
 }

@@ -94,9 +94,13 @@ final class TestHost {
         return null;
     }
 
-    static String lastChat() {
+    static Component lastMessage() {
         List<Component> messages = HOST.mc.gui.chat.getMessages();
-        return messages.isEmpty() ? "" : plain(messages.get(messages.size() - 1));
+        return messages.isEmpty() ? Component.empty() : messages.get(messages.size() - 1);
+    }
+
+    static String lastChat() {
+        return plain(lastMessage());
     }
 
     static String line(List<String> lines, String start) {
