@@ -10,6 +10,7 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.minecraft.client.KeyMapping;
+import org.lwjgl.glfw.GLFW;
 
 public class SoraTiersMod implements ClientModInitializer {
 
@@ -32,7 +33,7 @@ public class SoraTiersMod implements ClientModInitializer {
 			configKey = new KeyMapping(
 				"key.soratiers.config",
 				InputConstants.Type.KEYBOARD,
-				298,
+				GLFW.GLFW_KEY_F9,
 				KeyMapping.Category.MISC
 			);
 			KeyMappingHelper.registerKeyMapping(configKey);
