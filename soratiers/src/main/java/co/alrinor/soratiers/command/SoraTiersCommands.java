@@ -159,7 +159,7 @@ public final class SoraTiersCommands {
 
 	// ───────────────────────── helpers ─────────────────────────
 
-	private static java.util.UUID resolveUuid(String name) {
+	private static UUID resolveUuid(String name) {
 		Minecraft mc = Minecraft.getInstance();
 		// The online player list is checked first, so players on the current server need no
 		// network request.
@@ -180,7 +180,7 @@ public final class SoraTiersCommands {
 				String id = root.getAsJsonObject().get("id").getAsString();
 				// The API returns a 32-hex id without dashes. The regex inserts them in the
 				// 8-4-4-4-12 layout that UUID.fromString expects.
-				return java.util.UUID.fromString(id.replaceFirst(
+				return UUID.fromString(id.replaceFirst(
 					"(\\p{XDigit}{8})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{4})(\\p{XDigit}{12})", "$1-$2-$3-$4-$5"));
 			}
 		} catch (Exception e) {

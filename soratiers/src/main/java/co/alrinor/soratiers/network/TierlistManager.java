@@ -301,7 +301,7 @@ public final class TierlistManager {
         Set<String> gm = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
         Tierlist t = SOURCES.get(sourceId);
         if (t == null) return new ArrayList<>();
-        java.util.Map<String, GamemodeMeta> meta = getGamemodeMeta(sourceId);
+        Map<String, GamemodeMeta> meta = getGamemodeMeta(sourceId);
         gm.addAll(meta.keySet());
         if (t.format == Tierlist.Format.SORATIERS_BULK) {
             BulkCache c = bulkCaches.get(sourceId);
@@ -317,14 +317,14 @@ public final class TierlistManager {
     }
 
     /** Extended gamemode data for a source, loaded asynchronously from its /tierlists endpoint; empty until loaded. */
-    private static final java.util.Map<String, java.util.Map<String, co.alrinor.soratiers.model.GamemodeMeta>> metaCaches = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Map<String, GamemodeMeta>> metaCaches = new ConcurrentHashMap<>();
 
-    public static java.util.Map<String, co.alrinor.soratiers.model.GamemodeMeta> getGamemodeMeta(String sourceId) {
-        java.util.Map<String, co.alrinor.soratiers.model.GamemodeMeta> cached = metaCaches.get(sourceId);
+    public static Map<String, GamemodeMeta> getGamemodeMeta(String sourceId) {
+        Map<String, GamemodeMeta> cached = metaCaches.get(sourceId);
         // The empty map is cached before the fetch starts, so each source triggers at most one
         // meta request for the life of the process. A failed or empty response is never retried.
         if (cached != null) return cached;
-        java.util.Map<String, co.alrinor.soratiers.model.GamemodeMeta> result = new java.util.LinkedHashMap<>();
+        Map<String, GamemodeMeta> result = new LinkedHashMap<>();
         metaCaches.put(sourceId, result);
         Tierlist t = SOURCES.get(sourceId);
         if (t == null) return result;
@@ -333,11 +333,10 @@ public final class TierlistManager {
             try {
                 JsonElement root = httpJson(base + "/tierlists");
                 if (root != null && root.isJsonObject()) {
-                    java.util.Map<String, co.alrinor.soratiers.model.GamemodeMeta> m = new java.util.LinkedHashMap<>();
-                    for (java.util.Map.Entry<String, JsonElement> e : root.getAsJsonObject().entrySet()) {
-                        co.alrinor.soratiers.model.GamemodeMeta gm = GSON.fromJson(e.getValue(),
-                                co.alrinor.soratiers.model.GamemodeMeta.class);
-                        if (gm == null) gm = new co.alrinor.soratiers.model.GamemodeMeta();
+                    Map<String, GamemodeMeta> m = new LinkedHashMap<>();
+                    for (Map.Entry<String, JsonElement> e : root.getAsJsonObject().entrySet()) {
+                        GamemodeMeta gm = GSON.fromJson(e.getValue(), GamemodeMeta.class);
+                        if (gm == null) gm = new GamemodeMeta();
                         gm.key = e.getKey();
                         m.put(e.getKey(), gm);
                     }
@@ -375,7 +374,7 @@ public final class TierlistManager {
         volatile String error = null;
     }
 
-    private static final java.util.Map<String, java.util.Map<String, RankingSlot>> rankingCache = new java.util.concurrent.ConcurrentHashMap<>();
+    private static final Map<String, Map<String, RankingSlot>> rankingCache = new ConcurrentHashMap<>();
 
     /** The current user-facing state for a source/mode, or null if data is present. */
     public static String getModeRankingStatus(String sourceId, String gamemode) {
@@ -393,7 +392,7 @@ public final class TierlistManager {
         // This never creates a slot. Asking for status before getModeRanking has run for that mode
         // yields null, which is shown as "Unknown tierlist".
         if (sourceId == null || gamemode == null) return null;
-        java.util.Map<String, RankingSlot> perGm = rankingCache.computeIfAbsent(sourceId, k -> new java.util.concurrent.ConcurrentHashMap<>());
+        Map<String, RankingSlot> perGm = rankingCache.computeIfAbsent(sourceId, k -> new ConcurrentHashMap<>());
         return perGm.get(gamemode.toLowerCase());
     }
 
@@ -402,7 +401,7 @@ public final class TierlistManager {
         Tierlist t = SOURCES.get(sourceId);
         if (t == null || gamemode == null) return List.of();
         String gm = gamemode.toLowerCase();
-        java.util.Map<String, RankingSlot> perGm = rankingCache.computeIfAbsent(sourceId, k -> new java.util.concurrent.ConcurrentHashMap<>());
+        Map<String, RankingSlot> perGm = rankingCache.computeIfAbsent(sourceId, k -> new ConcurrentHashMap<>());
         RankingSlot s = perGm.computeIfAbsent(gm, k -> new RankingSlot());
         long now = System.currentTimeMillis();
         // For example, with an empty slot a new fetch starts at most every 12 seconds. Once data
@@ -466,7 +465,7 @@ public final class TierlistManager {
             s.error = t.displayName + " has no public tierlist API";
             return out;
         }
-        for (java.util.Map.Entry<String, JsonElement> e : root.getAsJsonObject().entrySet()) {
+        for (Map.Entry<String, JsonElement> e : root.getAsJsonObject().entrySet()) {
             int tierNum;
             try {
                 // Only keys that parse as integers are treated as tier numbers. Other top-level
