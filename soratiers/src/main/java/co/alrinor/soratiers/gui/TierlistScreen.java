@@ -67,8 +67,8 @@ public class TierlistScreen extends Screen {
 		String selected = gamemodes.isEmpty() ? "vanilla" : currentGamemode();
 		gamemodes = TierlistManager.getGamemodes(sourceId);
 		if (gamemodes.isEmpty()) gamemodes = new ArrayList<>(List.of("vanilla"));
-		int vi = gamemodes.indexOf(selected);
-		if (vi >= 0) gamemodeIndex = vi;
+		int selectedIndex = gamemodes.indexOf(selected);
+		if (selectedIndex >= 0) gamemodeIndex = selectedIndex;
 
 		int px = panelX(), py = panelY();
 		addRenderableWidget(Button.builder(Component.literal("<"), b -> cycle(-1))

@@ -348,13 +348,13 @@ public class TextTransformer {
             out = Component.literal(label).withStyle(ChatFormatting.GRAY);
         } else if ("compact".equals(badgeStyle)) {
             // Gamemode icon only, no source badge.
-            String gamemode = getGamemodeIcon(tier.gamemode);
-            out = Component.literal(gamemode + " ")
+            String icon = getGamemodeIcon(tier.gamemode);
+            out = Component.literal(icon + " ")
                     .withStyle(s -> s.withFont(ICON_FONT).withColor(ChatFormatting.WHITE));
         } else {
             String badge = getTierlistBadge(sourceId);
-            String gamemode = getGamemodeIcon(tier.gamemode);
-            out = Component.literal(badge + gamemode + " ")
+            String icon = getGamemodeIcon(tier.gamemode);
+            out = Component.literal(badge + icon + " ")
                     .withStyle(s -> s.withFont(ICON_FONT).withColor(ChatFormatting.WHITE));
         }
 
