@@ -223,9 +223,8 @@ public class SoraTiersConfigScreen extends Screen {
         // The sidebar tab buttons are rebuilt each time so the active tab's label takes its
         // highlighted style.
         for (Tab t : Tab.values()) {
-            Tab tab = t;
-            addRenderableWidget(Button.builder(tabLabel(tab), b -> {
-                activeTab = tab;
+            addRenderableWidget(Button.builder(tabLabel(t), b -> {
+                activeTab = t;
                 scroll = 0;
                 rebuild();
             }).bounds(sidebarX, sy, SIDEBAR_W - 16, SIDEBAR_BTN_H).build());
@@ -896,7 +895,7 @@ public class SoraTiersConfigScreen extends Screen {
                 if (entry.desc != null) {
                     // The description is trimmed so it stops before the right-hand button column,
                     // with a minimum of 40px.
-                    int descMaxW = (panelX + panelW - 120 - 40) - labelX;
+                    int descMaxW = (panelX + panelW - RIGHT_BTN_W - 40) - labelX;
                     ctx.text(font, Component.literal(trimToWidth(entry.desc, Math.max(40, descMaxW))).withStyle(highContrastMenu ? ChatFormatting.GRAY : ChatFormatting.DARK_GRAY),
                             labelX, itemScreenY + 6 + 11, highContrastMenu ? 0xFFDDDDDD : 0xFF888888);
                 }
@@ -938,10 +937,9 @@ public class SoraTiersConfigScreen extends Screen {
             ctx.fill(dropdownX + 3, dropdownY + 2, dropdownX + dropdownW - 3, dropdownY + DROPDOWN_ITEM_H - 2, 0x40000000);
             // With Reduce Motion on, the cursor stays shown instead of blinking every 500ms.
             boolean blink = reduceMotion || ((System.currentTimeMillis() / 500) % 2 == 0);
-            String shown = dropdownFilter.isEmpty() ? "" : dropdownFilter;
             Component search = dropdownFilter.isEmpty()
                     ? Component.literal("Type to search...").withStyle(ChatFormatting.DARK_GRAY)
-                    : Component.literal(shown + (blink ? "_" : "")).withStyle(ChatFormatting.WHITE);
+                    : Component.literal(dropdownFilter + (blink ? "_" : "")).withStyle(ChatFormatting.WHITE);
             ctx.text(font, search, dropdownX + 7, dropdownY + 6, 0xFFFFFFFF);
             ctx.fill(dropdownX + 3, dropdownY + DROPDOWN_ITEM_H - 1, dropdownX + dropdownW - 3, dropdownY + DROPDOWN_ITEM_H, 0x33FFFFFF);
             listY += DROPDOWN_ITEM_H;
