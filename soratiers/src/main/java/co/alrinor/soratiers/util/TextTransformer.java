@@ -372,34 +372,23 @@ public class TextTransformer {
     public static Component tryAddTierToText(Component text) {
         if (text == null) return null;
 
+        MutableComponent prefix = null;
         String literal = getLiteralString(text);
         if (literal != null && !literal.trim().isEmpty()) {
             String trimmed = literal.trim();
             UUID uuid = resolveUuidByName(trimmed);
-            if (uuid != null) {
-                MutableComponent prefix = buildDisplayPrefix(uuid, trimmed);
-                if (prefix != null) {
-                    // The node is rebuilt from contents and style without siblings, because the
-                    // siblings are re-added below after their own transformation. An empty root
-                    // holds prefix and name, so the name does not inherit the prefix's style.
-                    MutableComponent newText = MutableComponent.create(text.getContents()).setStyle(text.getStyle());
-                    MutableComponent result = Component.empty().append(prefix).append(newText);
-                    for (Component sibling : text.getSiblings()) {
-                        // Recursion into siblings means every name-matching node in the tree gets
-                        // its own prefix.
-                        newText.append(tryAddTierToText(sibling));
-                    }
-                    return result;
-                }
-            }
+            if (uuid != null) prefix = buildDisplayPrefix(uuid, trimmed);
         }
 
-        // Nothing to prefix: copy this node and transform its siblings.
+        // The node is rebuilt from contents and style without siblings, because the siblings are
+        // re-added after their own transformation; that recursion means every name-matching node
+        // in the tree gets its own prefix.
         MutableComponent copy = MutableComponent.create(text.getContents()).setStyle(text.getStyle());
         for (Component sibling : text.getSiblings()) {
             copy.append(tryAddTierToText(sibling));
         }
-        return copy;
+        // An empty root holds prefix and name, so the name does not inherit the prefix's style.
+        return prefix == null ? copy : Component.empty().append(prefix).append(copy);
     }
 
     /**
